@@ -13,6 +13,7 @@ public class colorEditor extends  Canvas
      */
     public int PaletaSeleccionada=0;
 	static final int BORDER = 2;
+	static final int BOTTOM = Graphics.BOTTOM, RIGHT = Graphics.RIGHT;
 
 	private int width;
 	private int height;

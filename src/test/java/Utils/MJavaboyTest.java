@@ -1,0 +1,88 @@
+package Utils;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class MJavaboyTest {
+	static MJavaboy inicia(String rms) throws Exception {
+		org.microemu.app.Headless.main(new String[]{"--rms",rms,"--appclassloader","system","Utils.MJavaboy"});
+		for(int i=0;i<500;i++){
+			MJavaboy m=(MJavaboy)org.microemu.MIDletBridge.getCurrentMIDlet();
+			if(m!=null&&Display.getDisplay(m).getCurrent()!=null) return m;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no arranca");
+	}
+	static MJavaboy modo(int op,String rms) throws Exception {
+		MJavaboy m=inicia(rms);
+		List l=(List)Display.getDisplay(m).getCurrent();
+		l.setSelectedIndex(op,true);
+		((opcionesPrincipal)l).commandAction(List.SELECT_COMMAND,l);
+		Thread.sleep(300);
+		return m;
+	}
+	static int[] pinta(CPU c){
+		Image im=Image.createImage(176,176);
+		c.paint(im.getGraphics());
+		int[] px=new int[176*176];
+		im.getRGB(px,0,176,0,0,176,176);
+		return px;
+	}
+	// pixel (x,y) of the unscaled picture, centred in 176x176
+	static int px(int[] p,int x,int y){return p[(y+16)*176+x+8];}
+
+	@Test public void listaYSalir() throws Exception {
+		MJavaboy m=inicia("memory");
+		List l=(List)Display.getDisplay(m).getCurrent();
+		assertEquals("Exit",l.getString(3));
+		l.setSelectedIndex(3,true);
+		((opcionesPrincipal)l).commandAction(List.SELECT_COMMAND,l);
+		assertNull(m.cpu);
+		assertNotSame(m,org.microemu.MIDletBridge.getCurrentMIDlet());
+	}
+
+	@Test public void cadaModoPintaElCartucho() throws Exception {
+		Class[] clases={CPUNokia.class,CPUMIDP1.class,CPUMIDP2.class};
+		for(int op=0;op<3;op++){
+			MJavaboy m=modo(op,"memory");
+			assertSame(clases[op],m.cpu.getClass());
+			assertSame(m.cpu,Display.getDisplay(m).getCurrent());
+			int[] p=pinta((CPU)m.cpu);
+			int[] franjas={px(p,10,100),px(p,40,100),px(p,72,100),px(p,104,100)};
+			for(int i=0;i<4;i++) for(int j=0;j<i;j++) assertTrue(franjas[i]!=franjas[j]);
+			assertTrue(px(p,81,83)!=px(p,81,100));
+			assertEquals(0xFF000000,p[0]);
+			m.commandAction(m.cambiar,(Canvas)m.cpu);
+			m.commandAction(m.showFPS,(Canvas)m.cpu);
+			p=pinta((CPU)m.cpu);
+			assertEquals(franjas[0],p[175*176]);
+			assertTrue((p[176*3+2]&0xFF0000)>0x800000&&(p[176*3+2]&0xFF)<0x40);
+		}
+	}
+
+	@Test public void teclasMuevenSprites() throws Exception {
+		MJavaboy m=modo(2,"memory");
+		CPU c=(CPU)m.cpu;
+		int x0=c.mem[0xFE01],x1=c.mem[0xFE05];
+		c.keyPressed(c.getKeyCode(Canvas.RIGHT));
+		c.keyPressed(c.getKeyCode(Canvas.GAME_B));
+		Thread.sleep(300);
+		c.keyReleased(c.getKeyCode(Canvas.RIGHT));
+		c.keyReleased(c.getKeyCode(Canvas.GAME_B));
+		assertTrue(c.mem[0xFE01]>x0&&c.mem[0xFE05]<x1);
+		assertEquals(0xFF,c.teclas);
+	}
+
+	@Test public void sramEntreArranques() throws Exception {
+		MJavaboy m=inicia("file");
+		try{RecordStore.deleteRecordStore("gameboysram");}catch(Exception e){}
+		m=modo(2,"file");
+		assertEquals(1,((CPU)m.cpu).ram[0]);
+		m.commandAction(m.exitCommand,(Canvas)m.cpu);
+		m=modo(2,"file");
+		assertEquals(2,((CPU)m.cpu).ram[0]);
+	}
+}
