@@ -106,7 +106,12 @@ paletaNokia[2]=paletaobj2;
 	label_w = font.stringWidth("999");
     }
 
+	private void colorActual() {
+	    rgbColor = nokia ? pasaint(paletaNokia[PaletaSeleccionada][pndx]) : paleta[PaletaSeleccionada][pndx];
+	}
+
 	public void paint(Graphics g) {
+	    colorActual();
 	    if (!nokia)
     	    colorPaint(g);
 	    else
@@ -299,6 +304,7 @@ paletaNokia[2]=paletaobj2;
 		// Other keys return without a repaint.
 		default: return;
 	    }
+	    colorActual();
 
 	if (!nokia){
 	    if ( ndx < -1 ) ndx = -1;
@@ -323,8 +329,6 @@ paletaNokia[2]=paletaobj2;
 		pndx = pndx + sign;
 		if ( pndx < 0 ) pndx = 0;
 		if ( pndx >= paleta[PaletaSeleccionada].length ) pndx = paleta[PaletaSeleccionada].length-1;
-		// rgbColor is loaded from the palette only here. Until the entry row is used, channel
-		// edits start from 0.
 		rgbColor = paleta[PaletaSeleccionada][pndx];
 	    }
 	}
@@ -405,16 +409,15 @@ paletaNokia[2]=paletaobj2;
 			    }
 			    catch(Exception e)
 			    {
-				  // When the first attempt fails, one empty record is added before ids 1 to 3 are
-				  // set again.
+				  // When the first attempt fails, empty records are added until ids 1 to 3 exist,
+				  // and then they are set again.
 				  try{
 			      System.out.println("error salvando sram:"+e);
 				  System.out.println("llego1");
 				  rs = RecordStore.openRecordStore("gameboycolor",true);
 			        System.out.println("llego2");
-			        int dd=rs.addRecord(new byte[0], 0, 0);
+			        while (rs.getNextRecordID() < 4) rs.addRecord(new byte[0], 0, 0);
 			        System.out.println("llego3");
-			        System.out.println(dd);
 			        for (int i=1;i<4;i++){
 			            rs.setRecord(i,data[i-1],0,data[i-1].length);
 			            }

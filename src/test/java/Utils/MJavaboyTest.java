@@ -76,6 +76,35 @@ public class MJavaboyTest {
 		assertEquals(0xFF,c.teclas);
 	}
 
+	@Test public void editorCambiaElDibujo() throws Exception {
+		MJavaboy m=modo(0,"memory");
+		CPUNokia c=(CPUNokia)m.cpu;
+		int antes=px(pinta(c),10,100);
+		m.commandAction(m.colores,c);
+		Thread.sleep(100);
+		assertSame(m.editor,Display.getDisplay(m).getCurrent());
+		int izq=m.editor.getKeyCode(Canvas.LEFT);
+		m.editor.keyPressed(izq);
+		assertEquals((short)0xFEFB,c.bg[0]);
+		m.commandAction(m.Object1,m.editor);
+		m.editor.keyPressed(izq);
+		assertEquals((short)0xFEFB,c.obj1[0]);
+		m.commandAction(m.volver,m.editor);
+		assertTrue(px(pinta(c),10,100)!=antes);
+	}
+
+	@Test public void coloresGuardadosYCargados() throws Exception {
+		for(int op=0;op<3;op+=2){
+			MJavaboy m=modo(op,"memory");
+			Object obj2=((CPU)m.cpu).damepaletaObj2();
+			if(op==0) ((short[])obj2)[3]=(short)0xF123; else ((int[])obj2)[3]=0xFF123456;
+			m.commandAction(m.exitCommand,m.editor);
+			if(op==0) ((short[])obj2)[3]=0; else ((int[])obj2)[3]=0;
+			m.commandAction(m.loadColors,m.editor);
+			assertEquals(op==0?(short)0xF123:0xFF123456,op==0?((short[])obj2)[3]:((int[])obj2)[3]);
+		}
+	}
+
 	@Test public void sramEntreArranques() throws Exception {
 		MJavaboy m=inicia("file");
 		try{RecordStore.deleteRecordStore("gameboysram");}catch(Exception e){}
