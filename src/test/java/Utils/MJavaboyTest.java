@@ -8,10 +8,11 @@ import org.junit.Test;
 
 public class MJavaboyTest {
 	static MJavaboy inicia(String rms) throws Exception {
+		Object antes=org.microemu.MIDletBridge.getCurrentMIDlet();
 		org.microemu.app.Headless.main(new String[]{"--rms",rms,"--appclassloader","system","Utils.MJavaboy"});
 		for(int i=0;i<500;i++){
 			MJavaboy m=(MJavaboy)org.microemu.MIDletBridge.getCurrentMIDlet();
-			if(m!=null&&Display.getDisplay(m).getCurrent()!=null) return m;
+			if(m!=null&&m!=antes&&Display.getDisplay(m).getCurrent()!=null) return m;
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no arranca");
@@ -59,7 +60,9 @@ public class MJavaboyTest {
 			m.commandAction(m.showFPS,(Canvas)m.cpu);
 			p=pinta((CPU)m.cpu);
 			assertEquals(franjas[0],p[175*176]);
-			assertTrue((p[176*3+2]&0xFF0000)>0x800000&&(p[176*3+2]&0xFF)<0x40);
+			boolean rojo=false;
+			for(int i=0;i<176*12;i++) rojo|=(p[i]&0xFF0000)>0xC00000&&(p[i]&0xFF)<0x40;
+			assertTrue(rojo);
 		}
 	}
 
