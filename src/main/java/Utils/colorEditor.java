@@ -409,8 +409,9 @@ paletaNokia[2]=paletaobj2;
 			    }
 			    catch(Exception e)
 			    {
-				  // When the first attempt fails, empty records are added until ids 1 to 3 exist,
-				  // and then they are set again.
+				  // When the first attempt fails, the store is closed and reopened, empty records are
+				  // added until ids 1 to 3 exist, and then they are set again.
+				  try{if(rs!=null)rs.closeRecordStore();}catch(Exception g){}
 				  try{
 			      System.out.println("error salvando sram:"+e);
 				  System.out.println("llego1");
@@ -427,6 +428,7 @@ paletaNokia[2]=paletaobj2;
 				  }catch (Exception f)
 				  {
 					  System.out.println("error salvando sram 2:"+f);
+					  try{if(rs!=null)rs.closeRecordStore();}catch(Exception g){}
 				  }
 				}
 			    
@@ -440,8 +442,8 @@ paletaNokia[2]=paletaobj2;
 			    
 			    try
 			    {
-			        // On a first load this creates an empty store. getRecord then fails, and the
-			        // error is only printed.
+			        // On a first load this creates an empty store. getRecord then fails, the error is
+			        // printed and the store closed.
 			        rs = RecordStore.openRecordStore("gameboycolor", true);
 			        
 				        // All three records are read before any entry is written, so a missing
@@ -472,6 +474,7 @@ paletaNokia[2]=paletaobj2;
 			    catch(Exception e)
 			    {
 			    System.out.println("error cargando colores:"+e);
+			    try{if(rs!=null)rs.closeRecordStore();}catch(Exception g){}
 				}
 			    
 	    	
