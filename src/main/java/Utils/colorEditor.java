@@ -122,10 +122,10 @@ paletaNokia[2]=paletaobj2;
 	    // Any exception is only printed, which can leave the screen partly drawn.
 	    try
 	    {
-	    int pt = (int) (width/paletaNokia[0].length);
-	    int wt = (int) (height-(3*BORDER))/4;
-	    int pw = (int) (pt * paletaNokia[PaletaSeleccionada].length);
-	    int w = (int) (pt * paletaNokia[PaletaSeleccionada].length - 1);
+	    int pt = width/paletaNokia[0].length;
+	    int wt = (height-(3*BORDER))/4;
+	    int pw = pt * paletaNokia[PaletaSeleccionada].length;
+	    int w = pt * paletaNokia[PaletaSeleccionada].length - 1;
 	    int h = wt;
 	    int x = (width-pw)/2;
 	    int y = 0;
@@ -151,10 +151,9 @@ paletaNokia[2]=paletaobj2;
 		}
 	    }
 	
-	    x = x;
 	    y = y0+wt+BORDER;
 	    h = (label_h+BORDER);
-	    w = (int) (pw - (label_w + BORDER));
+	    w = pw - (label_w + BORDER);
 	    x = label_w + BORDER;
 	
 	    y = y + BORDER;
@@ -162,18 +161,18 @@ paletaNokia[2]=paletaobj2;
 	    int gy = by+h;
 	    int ww = w;
 	    g.setColor(0,0,255);
-	    w = (int) (ww * getBlueComponent() / 255);
+	    w = ww * getBlueComponent() / 255;
 	    g.fillRect(x,y,w,h-2);
 	    g.setColor( (ndx == 0) ? 0 : 0xA0FFA0 );
 	    g.drawRect(x,y,ww-1,h-2-1);
 	
-	    w = (int) (ww * getGreenComponent() / 255);
+	    w = ww * getGreenComponent() / 255;
 	    g.setColor(0,255,0);
 	    g.fillRect(x,by,w,h-2);
 	    g.setColor( (ndx == 1) ? 0 : 0xA0FFA0 );
 	    g.drawRect(x,by,ww-1,h-2-1);
 	
-	    w = (int) (ww * getRedComponent() / 255);
+	    w = ww * getRedComponent() / 255;
 	    g.setColor(255,0,0);
 	    g.fillRect(x,gy,w,h-2);
 	    g.setColor( (ndx == 2) ? 0 : 0xFFA0A0 );
@@ -189,11 +188,11 @@ paletaNokia[2]=paletaobj2;
 	private void colorPaint(Graphics g) {
 	    // Entry width comes from the background row. An empty background palette throws
 	    // ArithmeticException here. Example: width 128 with 4 entries gives 32.
-	    int pt = (int) (width/paleta[0].length);
+	    int pt = width/paleta[0].length;
 	    // Quarter of the height after borders. A height of 160 gives (160-6)/4 = 38.
-	    int wt = (int) (height-(3*BORDER))/4;
-	    int pw = (int) (pt * paleta[PaletaSeleccionada].length);
-	    int w = (int) (pt * paleta[PaletaSeleccionada].length - 1);
+	    int wt = (height-(3*BORDER))/4;
+	    int pw = pt * paleta[PaletaSeleccionada].length;
+	    int w = pt * paleta[PaletaSeleccionada].length - 1;
 	    int h = wt;
 	    int x = (width-pw)/2;
 	    int y = 0;
@@ -222,10 +221,9 @@ paletaNokia[2]=paletaobj2;
 		}
 	    }
 	
-	    x = x;
 	    y = y0+wt+BORDER;
 	    h = (label_h+BORDER);
-	    w = (int) (pw - (label_w + BORDER));
+	    w = pw - (label_w + BORDER);
 	    x = label_w + BORDER;
 	
 	    y = y + BORDER;
@@ -234,19 +232,19 @@ paletaNokia[2]=paletaobj2;
 	    int ww = w;
 	    g.setColor(0,0,255);
 	    // Bar length scales with the channel: a width of 100 and a value of 128 give 50.
-	    w = (int) (ww * getBlueComponent() / 255);
+	    w = ww * getBlueComponent() / 255;
 	    g.fillRect(x,y,w,h-2);
 	    // The outline is black only on the focused bar.
 	    g.setColor( (ndx == 0) ? 0 : 0xA0FFA0 );
 	    g.drawRect(x,y,ww-1,h-2-1);
 	
-	    w = (int) (ww * getGreenComponent() / 255);
+	    w = ww * getGreenComponent() / 255;
 	    g.setColor(0,255,0);
 	    g.fillRect(x,by,w,h-2);
 	    g.setColor( (ndx == 1) ? 0 : 0xA0FFA0 );
 	    g.drawRect(x,by,ww-1,h-2-1);
 	
-	    w = (int) (ww * getRedComponent() / 255);
+	    w = ww * getRedComponent() / 255;
 	    g.setColor(255,0,0);
 	    g.fillRect(x,gy,w,h-2);
 	    g.setColor( (ndx == 2) ? 0 : 0xFFA0A0 );
@@ -311,7 +309,7 @@ paletaNokia[2]=paletaobj2;
 	    if ( ndx > 2 ) ndx = 2;
 	    // A channel change is written straight into the selected palette entry.
 	    if ( ndx >= 0 ) {
-		int ic = (int) ((rgbColor >> (ndx*8)) & 0xFF);
+		int ic = (rgbColor >> (ndx*8)) & 0xFF;
 
 		// Example: a value of 255 with LEFT gives 223. Results are clamped to 0..255.
 		ic = ic + sign * delta;
@@ -336,7 +334,7 @@ paletaNokia[2]=paletaobj2;
 	    if ( ndx < -1 ) ndx = -1;
 	    if ( ndx > 2 ) ndx = 2;
 	    if ( ndx >= 0 ) {
-		int ic = (int) ((rgbColor >> (ndx*8)) & 0xFF);
+		int ic = (rgbColor >> (ndx*8)) & 0xFF;
 
 		ic = ic + sign * delta;
 		if ( ic < 0 ) ic=0;
@@ -456,7 +454,7 @@ paletaNokia[2]=paletaobj2;
 				                for (int j=0;j<4;j++){
 				                    // Bytes are signed, so each shifted value is masked. Byte 0 is
 				                    // ignored and alpha is forced to 0xFF.
-				                    paleta[i][j]=(int)(0xFF000000 | ((data[i][j*4+1]<<16) & 0xFF0000) | ((data[i][j*4+2]<<8) & 0xFF00) | (data[i][j*4+3] & 0xFF));
+				                    paleta[i][j]=0xFF000000 | ((data[i][j*4+1]<<16) & 0xFF0000) | ((data[i][j*4+2]<<8) & 0xFF00) | (data[i][j*4+3] & 0xFF);
 				                }
 				        	}
 				    	}else{
